@@ -52,7 +52,7 @@ final class FolderContent implements SearchCorpus, Sites, PluginSettings {
     }
 
     @Override
-    public List<Page> corpus(final String siteId) {
+    public List<? extends CatalogEntry> corpus(final String siteId) {
         return pages.computeIfAbsent(siteId, this::readPages);
     }
 

@@ -35,15 +35,19 @@ class SearchLuceneConfigTest {
     }
 
     @Test
-    void theHostLoadsTheEngineWithItsStorageSettings(@TempDir final Path root) {
+    void theHostLoadsTheEngineWithItsStorageSettingsAndClosesIt(@TempDir final Path root) {
+        final SiteSearchEngine engine;
         try (var ctx = start("--runway.plugin.search-lucene.storage= Disk",
                 "--runway.plugin.search-lucene.index-root= " + root + " ")) {
-            final SiteSearchEngine engine = ctx.getBean(SiteSearchEngine.class);
+            engine = ctx.getBean(SiteSearchEngine.class);
             assertEquals("search/lucene", engine.key());
             assertEquals(100, engine.priority());
             assertEquals(1, engine.indexedDocuments("s1"));
             assertTrue(Files.isDirectory(root.resolve("s1").resolve("en")));
         }
+        // The closed engine dropped its index, so it reads the corpus again.
+        engine.indexedDocuments("s1");
+        assertEquals(2, site.reads);
     }
 
     @Test
