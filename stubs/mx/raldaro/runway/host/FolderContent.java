@@ -68,25 +68,22 @@ final class FolderContent implements SearchCorpus, Sites, PluginSettings {
 
     @Override
     public Optional<SiteView> find(final String siteId) {
-        final Path file = root.resolve(siteId).resolve("site.properties");
-        if (!Files.isRegularFile(file)) {
-            return Optional.empty();
-        }
-        final Properties site = read(file);
-        return Optional.of(new SiteView(Locale.forLanguageTag(site.getProperty("defaultLocale", "en")),
-                locales(site.getProperty("locales", ""))));
+        return siteProperties(siteId).map(site -> new SiteView(
+                Locale.forLanguageTag(site.getProperty("defaultLocale", "en")), locales(site.getProperty("locales", ""))));
     }
 
     /** Reread on each call, so an edited site.properties counts at once. */
     @Override
     public SiteSettings site(final String siteId) {
-        final Path file = root.resolve(siteId).resolve("site.properties");
         final Map<String, Object> values = new HashMap<>();
-        if (Files.isRegularFile(file)) {
-            final Properties site = read(file);
-            site.stringPropertyNames().forEach(k -> values.put(k, site.getProperty(k)));
-        }
+        siteProperties(siteId).ifPresent(site -> site.stringPropertyNames().forEach(k -> values.put(k, site.getProperty(k))));
         return new SiteSettings(values);
+    }
+
+    /** The site's site.properties, or empty when the site has none. */
+    private Optional<Properties> siteProperties(final String siteId) {
+        final Path file = root.resolve(siteId).resolve("site.properties");
+        return Files.isRegularFile(file) ? Optional.of(read(file)) : Optional.empty();
     }
 
     private List<Page> readPages(final String siteId) {
@@ -95,18 +92,9 @@ final class FolderContent implements SearchCorpus, Sites, PluginSettings {
             for (final Path file : files.filter(f -> f.toString().endsWith(".properties")).sorted().toList()) {
                 final String name = file.getFileName().toString();
                 final Properties page = read(file);
-                final Map<String, Map<String, String>> byPrefix = Map.of(
-                        "title.", new HashMap<>(), "description.", new HashMap<>(), "body.", new HashMap<>());
-                for (final String key : page.stringPropertyNames()) {
-                    byPrefix.forEach((prefix, map) -> {
-                        if (key.startsWith(prefix)) {
-                            map.put(key.substring(prefix.length()), page.getProperty(key));
-                        }
-                    });
-                }
                 out.add(new Page(new CatalogRef(name.substring(0, name.length() - ".properties".length()),
-                        byPrefix.get("title."), byPrefix.get("description."), locales(page.getProperty("locales", ""))),
-                        byPrefix.get("body.")));
+                        byLanguage(page, "title."), byLanguage(page, "description."),
+                        locales(page.getProperty("locales", ""))), byLanguage(page, "body.")));
             }
         } catch (final NoSuchFileException e) {
             return List.of();
@@ -114,6 +102,14 @@ final class FolderContent implements SearchCorpus, Sites, PluginSettings {
             throw new UncheckedIOException(e);
         }
         return List.copyOf(out);
+    }
+
+    /** The values of the keys {@code <prefix><lang>}, by language. */
+    private static Map<String, String> byLanguage(final Properties page, final String prefix) {
+        final Map<String, String> out = new HashMap<>();
+        page.stringPropertyNames().stream().filter(k -> k.startsWith(prefix))
+                .forEach(k -> out.put(k.substring(prefix.length()), page.getProperty(k)));
+        return out;
     }
 
     private static List<Locale> locales(final String tags) {
