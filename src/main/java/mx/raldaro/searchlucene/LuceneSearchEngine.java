@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -146,13 +147,20 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
 
     /**
      * A per-language index set for one site, built together. {@link #forQuery} resolves the query's
-     * language (exact, then the site default); {@link #close} closes every directory.
+     * language (exact, then the site default). The cache and each search using it hold a reference;
+     * {@link #close} drops one, and the last closes every directory.
      */
-    private record CachedIndex(Map<String, LanguageIndex> languages, String defaultLanguage, int items, long builtAtMillis) {
+    private record CachedIndex(Map<String, LanguageIndex> languages, String defaultLanguage, int items, long builtAtMillis,
+                               AtomicInteger references) {
 
         /** The same index flagged stale, so it expires on the next search. */
         CachedIndex stale() {
-            return new CachedIndex(languages, defaultLanguage, items, 0L);
+            return new CachedIndex(languages, defaultLanguage, items, 0L, references);
+        }
+
+        /** Takes a reference for a search; {@code false} once the index is closed. */
+        boolean acquire() {
+            return references.getAndUpdate(n -> n > 0 ? n + 1 : n) > 0;
         }
 
         LanguageIndex forQuery(final Locale locale) {
@@ -161,7 +169,9 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
         }
 
         void close() {
-            languages.values().forEach(l -> LuceneSearchEngine.closeQuietly(l.dir()));
+            if (references.decrementAndGet() == 0) {
+                languages.values().forEach(l -> LuceneSearchEngine.closeQuietly(l.dir()));
+            }
         }
     }
 
@@ -185,42 +195,51 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
         if (BUILDING.get().contains(query.siteId())) {
             return List.of();
         }
-        final LanguageIndex index;
+        CachedIndex cached;
+        LanguageIndex index;
         try {
-            index = index(query.siteId()).forQuery(query.locale());
+            // The search holds a reference, so a rebuild or invalidation closes the index only after it.
+            do {
+                cached = index(query.siteId());
+                index = cached.forQuery(query.locale());
+            } while (!cached.acquire());
         } catch (final RuntimeException e) {
             log.warn("lucene index unavailable for site '{}': {}", query.siteId(), e.toString());
             return List.of();
         }
-        if (index == null || index.documents() == 0) {
-            return List.of();
-        }
-        final List<String> terms = analyze(index.analyzer(), query.text());
-        if (terms.isEmpty()) {
-            return List.of();
-        }
-        final RankingConfig ranking = ranking(query.siteId());
-        final Query q = buildQuery(terms, ranking);
-        try (DirectoryReader reader = DirectoryReader.open(index.dir())) {
-            final IndexSearcher searcher = new IndexSearcher(reader);
-            final TopDocs top = searcher.search(q, Math.max(1, query.limit()));
-            // One highlighter pass over the page; a hit without a highlighted passage falls back to plain text.
-            final String[] highlights = highlight(searcher, index.analyzer(), q, top);
-            final StoredFields stored = searcher.storedFields();
-            final MatchedForms matched = MatchedForms.forQuery(index.analyzer(), terms, ranking.fuzzy());
-            final List<SearchHit> hits = new ArrayList<>(top.scoreDocs.length);
-            for (int i = 0; i < top.scoreDocs.length; i++) {
-                final ScoreDoc sd = top.scoreDocs[i];
-                final Document d = stored.document(sd.doc);
-                // The matched forms found in the hit's stored title, description and body.
-                final List<String> forms = matched.in(List.of(nonNull(d.get(S_TITLE)), nonNull(d.get(S_DESCRIPTION)), nonNull(d.get(S_BODY))));
-                hits.add(new SearchHit(d.get(S_URL), d.get(S_TITLE), snippet(highlights[i], d), sd.score, forms));
+        try {
+            if (index == null || index.documents() == 0) {
+                return List.of();
             }
-            return List.copyOf(hits);
-        } catch (final IOException | RuntimeException e) {
-            // Reading the index failed — fail open with an empty result.
-            log.warn("lucene search failed for site '{}': {}", query.siteId(), e.toString());
-            return List.of();
+            final List<String> terms = analyze(index.analyzer(), query.text());
+            if (terms.isEmpty()) {
+                return List.of();
+            }
+            final RankingConfig ranking = ranking(query.siteId());
+            final Query q = buildQuery(terms, ranking);
+            try (DirectoryReader reader = DirectoryReader.open(index.dir())) {
+                final IndexSearcher searcher = new IndexSearcher(reader);
+                final TopDocs top = searcher.search(q, Math.max(1, query.limit()));
+                // One highlighter pass over the page; a hit without a highlighted passage falls back to plain text.
+                final String[] highlights = highlight(searcher, index.analyzer(), q, top);
+                final StoredFields stored = searcher.storedFields();
+                final MatchedForms matched = MatchedForms.forQuery(index.analyzer(), terms, ranking.fuzzy());
+                final List<SearchHit> hits = new ArrayList<>(top.scoreDocs.length);
+                for (int i = 0; i < top.scoreDocs.length; i++) {
+                    final ScoreDoc sd = top.scoreDocs[i];
+                    final Document d = stored.document(sd.doc);
+                    // The matched forms found in the hit's stored title, description and body.
+                    final List<String> forms = matched.in(List.of(nonNull(d.get(S_TITLE)), nonNull(d.get(S_DESCRIPTION)), nonNull(d.get(S_BODY))));
+                    hits.add(new SearchHit(d.get(S_URL), d.get(S_TITLE), snippet(highlights[i], d), sd.score, forms));
+                }
+                return List.copyOf(hits);
+            } catch (final IOException | RuntimeException e) {
+                // Reading the index failed — fail open with an empty result.
+                log.warn("lucene search failed for site '{}': {}", query.siteId(), e.toString());
+                return List.of();
+            }
+        } finally {
+            cached.close();
         }
     }
 
@@ -265,7 +284,7 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
         evict(siteId);
     }
 
-    /** Removes {@code siteId}'s cached index and closes it if one was there. */
+    /** Removes {@code siteId}'s cached index and closes it, once no search holds it, if one was there. */
     private void evict(final String siteId) {
         final CachedIndex removed = cache.remove(siteId);
         if (removed != null) {
@@ -305,7 +324,7 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
                 BUILDING.get().remove(siteId);
             }
             final CachedIndex toCache = generation.get() == started ? fresh : fresh.stale();
-            // Swap in the built index and close the superseded one.
+            // Swap in the built index and close the superseded one once no search holds it.
             final CachedIndex prev = cache.put(siteId, toCache);
             if (prev != null) {
                 prev.close();
@@ -371,7 +390,8 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
             }
             indexes.put(language, write(siteId, language, view));
         }
-        return new CachedIndex(Map.copyOf(indexes), siteDefault.getLanguage(), items.size(), System.currentTimeMillis());
+        return new CachedIndex(Map.copyOf(indexes), siteDefault.getLanguage(), items.size(), System.currentTimeMillis(),
+                new AtomicInteger(1));
     }
 
     private IndexedText text(final String siteId, final CatalogEntry entry, final Locale locale) {
@@ -575,7 +595,7 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
 
     /**
      * One hit's snippet: the marked-up highlight when the passage carries a mark; otherwise the stored
-     * description, else the body, clipped to {@link #SNIPPET_MAX}.
+     * description, else the body, clipped to {@link #SNIPPET_MAX} and HTML-escaped.
      */
     private static String snippet(final String highlighted, final Document doc) {
         if (highlighted != null && highlighted.indexOf(MARK_OPEN_CH) >= 0) {
@@ -587,7 +607,7 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
             return "";
         }
         final String flat = base.strip();
-        return flat.length() <= SNIPPET_MAX ? flat : flat.substring(0, SNIPPET_MAX).stripTrailing() + "…";
+        return markup(flat.length() <= SNIPPET_MAX ? flat : flat.substring(0, SNIPPET_MAX).stripTrailing() + "…");
     }
 
     /**

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import mx.raldaro.runway.spi.model.SiteView;
 import mx.raldaro.search.spi.SearchHit;
@@ -136,11 +137,11 @@ class LuceneSearchEngineTest {
     void snippetFallsBackToTheDescriptionElseTheBodyClipped() {
         final String body = "word ".repeat(60);
         site.page("plain", "en", "Zebra", "", body)
-                .page("described", "en", "Zebra crossing", "Black and white stripes", "road");
+                .page("described", "en", "Zebra crossing", "Black & <white> stripes", "road");
         final List<SearchHit> hits = search("en", "zebra");
         assertEquals(2, hits.size());
         for (final SearchHit hit : hits) {
-            assertEquals(hit.url().equals("/en/plain") ? "word ".repeat(40).strip() + "…" : "Black and white stripes",
+            assertEquals(hit.url().equals("/en/plain") ? "word ".repeat(40).strip() + "…" : "Black &amp; &lt;white&gt; stripes",
                     hit.snippet());
         }
         site.pages.clear();
@@ -161,6 +162,14 @@ class LuceneSearchEngineTest {
         assertEquals(1, engine.indexedDocuments("s1"));
         assertEquals(1, engine.indexedDocuments("s1"));
         assertEquals(2, site.reads, "the stale build is redone once, then cached");
+    }
+
+    @Test
+    void aSearchKeepsItsIndexOpenWhileAnInvalidationOnAnotherThreadReplacesIt() {
+        site.page("a", "en", "Apples", "", "red");
+        assertEquals(1, engine.indexedDocuments("s1"));
+        site.onSettings = () -> CompletableFuture.runAsync(() -> engine.invalidate("s1")).join();
+        assertEquals(List.of("/en/a"), urls(search("en", "apples")));
     }
 
     @Test

@@ -32,6 +32,8 @@ final class TestSite implements SearchCorpus, Sites, PluginSettings {
     SiteView view = new SiteView(Locale.ENGLISH, List.of(Locale.ENGLISH));
     /** Run on every corpus read, before the pages are handed out. */
     Runnable onRead = () -> { };
+    /** Run on every settings read. */
+    Runnable onSettings = () -> { };
     /** When 0 or more, the corpus throws after handing out that many pages. */
     int failAfter = -1;
     int reads;
@@ -83,6 +85,7 @@ final class TestSite implements SearchCorpus, Sites, PluginSettings {
 
     @Override
     public SiteSettings site(final String siteId) {
+        onSettings.run();
         return new SiteSettings(Map.copyOf(settings));
     }
 }
