@@ -484,11 +484,11 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
             return;
         }
         try (Stream<Path> files = Files.list(siteDir)) {
-            files.filter(java.nio.file.Files::isRegularFile)
+            files.filter(Files::isRegularFile)
                     .filter(f -> isLuceneFile(f.getFileName().toString()))
                     .forEach(f -> {
                         try {
-                            java.nio.file.Files.deleteIfExists(f);
+                            Files.deleteIfExists(f);
                         } catch (final IOException ignored) {
                             // Best-effort only.
                         }
