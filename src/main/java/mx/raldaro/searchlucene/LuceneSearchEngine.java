@@ -559,7 +559,7 @@ public class LuceneSearchEngine implements SiteSearchEngine, AutoCloseable {
     }
 
     private static FuzzyQuery fuzzy(final String field, final String term, final int edits) {
-        return new FuzzyQuery(new Term(field, term), edits, 1, 50, true);
+        return new FuzzyQuery(new Term(field, term), edits, 1, FuzzyQuery.defaultMaxExpansions, true);
     }
 
     /** Fuzzy tolerance by term length — none for up to 2 chars, one edit up to 5, two beyond. */
