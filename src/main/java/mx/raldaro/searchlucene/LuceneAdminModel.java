@@ -18,7 +18,7 @@ public class LuceneAdminModel {
     }
 
     public String engineKey() {
-        return "search/lucene";
+        return LuceneSearchEngine.KEY;
     }
 
     /** Effective title boost for the site, as text. */
